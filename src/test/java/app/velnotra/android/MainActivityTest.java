@@ -26,4 +26,10 @@ public class MainActivityTest {
       assertNotNull(plugin, web.bridge.getPlugin(plugin));
     }
   }
+
+  @Test
+  public void aSecondLaunchComparesTheStoredAppVersion() {
+    new Web().controller.pause().stop().destroy();
+    assertEquals(Lifecycle.State.RESUMED, new Web().activity.getLifecycle().getCurrentState());
+  }
 }
