@@ -48,10 +48,14 @@ public class ZBMeshPluginTest {
     web = new Web();
   }
 
-  /** Starts the mesh with its permissions granted and Bluetooth on. */
-  private void start() throws Exception {
+  private static void grantNearbyDevices() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
         Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
+  }
+
+  /** Starts the mesh with its permissions granted and Bluetooth on. */
+  private void start() throws Exception {
+    grantNearbyDevices();
     shadowOf(adapter).setEnabled(true);
     assertTrue(web.call("ZBMesh", "start", new JSONObject()).getJSONObject("data").getBoolean("ok"));
   }
@@ -65,8 +69,7 @@ public class ZBMeshPluginTest {
     JSONObject data = web.call("ZBMesh", "start", new JSONObject().put("prompt", false)).getJSONObject("data");
     assertFalse(data.getBoolean("ok"));
     assertTrue(data.getBoolean("needsPermission"));
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-        Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
+    grantNearbyDevices();
     assertEquals("bluetooth_off", web.call("ZBMesh", "start", new JSONObject()).getJSONObject("error").getString("code"));
 
     start();
