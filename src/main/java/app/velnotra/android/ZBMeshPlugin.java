@@ -114,7 +114,7 @@ public class ZBMeshPlugin extends Plugin {
     // Android 12 (API 31) and later use the nearby-devices permissions. Earlier versions need fine
     // location to scan.
     private String alias() {
-        return Build.VERSION.SDK_INT >= 31 ? "bt" : "btLegacy";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "bt" : "btLegacy";
     }
 
     @PluginMethod
@@ -275,7 +275,7 @@ public class ZBMeshPlugin extends Plugin {
         try {
             // API 33 and later pass the bytes directly and return a status code. Older versions
             // set the value on the shared characteristic object and return a boolean.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ok = p.gatt.writeCharacteristic(p.inbox, pk,
                         BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS;
             } else {
