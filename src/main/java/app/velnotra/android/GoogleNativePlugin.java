@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.os.CancellationSignal;
 
 import androidx.core.content.ContextCompat;
+import androidx.credentials.Credential;
 import androidx.credentials.CredentialManager;
 import androidx.credentials.CredentialManagerCallback;
 import androidx.credentials.CustomCredential;
@@ -76,11 +77,11 @@ public class GoogleNativePlugin extends Plugin {
                     @Override
                     public void onResult(GetCredentialResponse result) {
                         try {
-                            androidx.credentials.Credential cred = result.getCredential();
+                            Credential cred = result.getCredential();
                             // A Google ID token arrives as a CustomCredential with this type
                             // string. Any other credential rejects with "unexpected".
                             if (cred instanceof CustomCredential
-                                    && "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(cred.getType())) {
+                                    && GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(cred.getType())) {
                                 // createFrom parses the credential's data bundle. If parsing
                                 // throws, control goes to the catch below, which rejects with the
                                 // same "unexpected" code but a different message.
