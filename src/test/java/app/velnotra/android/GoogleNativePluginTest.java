@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
-/** J2 GoogleNative.signIn through the bridge, answered by the sign-in stand-in in stubs/. */
+/** GoogleNative.signIn through the bridge, answered by the sign-in stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleNativePluginTest {
   private Web web;

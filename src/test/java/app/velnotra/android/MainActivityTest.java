@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1: the launcher starts with its splash let go, its theme and the four plugins on the bridge. */
+/** The launcher starts with its splash let go, its theme and the four plugins on the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   @Test

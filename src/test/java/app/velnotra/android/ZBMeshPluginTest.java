@@ -35,7 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5 start/stop/status, J6 send and J7 receive of ZBMesh, through the bridge. */
+/** Start/stop/status, send and receive of ZBMesh, through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class ZBMeshPluginTest {
   private final BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()

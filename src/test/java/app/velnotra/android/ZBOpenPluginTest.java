@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3 ZBOpen.open and J4 ZBOpen.openApp, called through the bridge. */
+/** ZBOpen.open and ZBOpen.openApp, called through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class ZBOpenPluginTest {
   @Test

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J8 ZBRadio start/stop and J9 the notification's Disconnect, through the bridge. */
+/** ZBRadio start/stop and the notification's Disconnect, through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class ZBRadioTest {
   private final Application app = RuntimeEnvironment.getApplication();
